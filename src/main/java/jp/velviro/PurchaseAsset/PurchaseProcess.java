@@ -260,6 +260,8 @@ public class PurchaseProcess extends Activity {
 					SharedPreferences pref = getSharedPreferences("purchase_pref", MODE_PRIVATE);
 					SharedPreferences.Editor e = pref.edit();
 					e.putString("request_product_id", "");
+					e.putString("purchase_json", purchase.getOriginalJson());
+					e.putString("purchase_signature", purchase.getSignature());
 					e.commit();
 					
 					AsyncPurchaseTask task = new AsyncPurchaseTask(purchase.getOriginalJson(), purchase.getSignature(), PurchaseProcess.this);

@@ -1,0 +1,10 @@
+package jp.velviro.PurchaseAsset.util;
+
+/**
+ * Base64変換（改行なし）
+ */
+public class Base64 {
+	public static String encode(byte[] data) {
+		return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+	}
+}
