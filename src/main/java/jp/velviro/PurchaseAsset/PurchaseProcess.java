@@ -66,12 +66,12 @@ public class PurchaseProcess extends Activity {
 		}
 	}
 	
-    private String genaratePassword(String text) {
+    private String generatePassword(String text) {
 		return text.substring(0, 16);
 	}
     
 	private String encryptAES(String session_id, String text) {
-		String aes_key = genaratePassword(session_id);
+		String aes_key = generatePassword(session_id);
 		String base64Text = null;
 		
 		SecretKeySpec skeySpec = new SecretKeySpec(aes_key.getBytes(), "AES");
