@@ -72,21 +72,18 @@ public class PurchaseProcess extends Activity {
     
 	private String encryptAES(String session_id, String text) {
 		String aes_key = generatePassword(session_id);
-		String base64Text = null;
 		
 		SecretKeySpec skeySpec = new SecretKeySpec(aes_key.getBytes(), "AES");
-		String cipherInstName = "AES/ECB/PKCS5Padding";
 		
 		byte[] encrypted;
 		try {
-			Cipher cipher = Cipher.getInstance(cipherInstName);
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			encrypted = cipher.doFinal(text.getBytes());
 		} catch (Exception e) {
 			return null;
 		}
-		base64Text = Base64.encode(encrypted);
-		return base64Text;
+		return Base64.encode(encrypted);
 	}
 
 	/*
@@ -363,7 +360,7 @@ public class PurchaseProcess extends Activity {
 	    		urlCon.setDoOutput(true);
 	    		urlCon.setUseCaches(false);
 	    		
-	    		String parameterString = encryptAES(session_id, new String(signature+" "+request));
+	    		String parameterString = encryptAES(session_id, signature+" "+request);
 	    		PrintStream ps = new PrintStream(urlCon.getOutputStream());
 	    		ps.print(parameterString);
 	    		ps.close();
