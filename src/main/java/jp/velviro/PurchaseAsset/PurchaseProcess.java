@@ -309,11 +309,11 @@ public class PurchaseProcess extends Activity {
 	public void onDestroy() {
 		//購入中に状態保存から2秒を超えて破棄された場合は、課金処理を再セットアップして復帰する
 		long currentTimeMillis = System.currentTimeMillis();
-		long div = currentTimeMillis - saveTimeMillis;
+		long elapsed = currentTimeMillis - saveTimeMillis;
 		
 		super.onDestroy();
 		
-		if (start_purchase && div >2000) {
+		if (start_purchase && elapsed >2000) {
 			resume_restore = true;
 			finishPurchase();
 			setupBilling();
