@@ -15,6 +15,8 @@ import com.android.vending.billing.InAppBillingService;
 import java.security.Signature;
 import java.util.Arrays;
 
+import jp.velviro.PurchaseAsset.util.Base64;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +62,7 @@ public class PurchaseTest {
 			Signature s = Signature.getInstance("SHA1withRSA");
 			s.initSign(KEYS.getPrivate());
 			s.update(json.getBytes());
-			return android.util.Base64.encodeToString(s.sign(), android.util.Base64.NO_WRAP);
+			return Base64.encode(s.sign());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
